@@ -1,0 +1,24 @@
+package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
+
+final class Audio499135$16 implements ItemLoader.LoadListener {
+	final Audio499135 audio;
+	final AudioItem item;
+
+	Audio499135$16(final Audio499135 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final LoadedItem loadedItem) {
+		Audio499135.access$3300(this.audio, this.item, loadedItem);
+	}
+
+	@Override
+	public final void onMessage(final String s, final int n) {
+		// Only codes -3 and -1 are stored as lastLoadMessage; other codes are dropped.
+		if (n == -3 || n == -1) {
+			this.audio.lastLoadMessage = s;
+		}
+	}
+}
