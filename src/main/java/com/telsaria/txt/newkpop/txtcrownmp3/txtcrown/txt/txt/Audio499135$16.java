@@ -11,14 +11,14 @@ final class Audio499135$16 implements ItemLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(final LoadedItem loadedItem) {
-		Audio499135.access$3300(this.audio, this.item, loadedItem);
+		this.audio.showTrackInfo(this.item, loadedItem);
 	}
 
 	@Override
 	public final void onMessage(final String s, final int n) {
-		// Only codes -3 and -1 are stored as lastLoadMessage; other codes are dropped.
+		// Only codes -3 and -1 are stored as lastBadHtml; other codes are dropped.
 		if (n == -3 || n == -1) {
-			this.audio.lastLoadMessage = s;
+			this.audio.lastBadHtml = s;
 		}
 	}
 }

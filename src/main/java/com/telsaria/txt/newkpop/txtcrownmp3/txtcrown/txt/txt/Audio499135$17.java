@@ -13,23 +13,21 @@ final class Audio499135$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio499135.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
         }
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        Audio499135.access$5100(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        audio.trackInfoRequested = true;
-        Audio499135.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -13,17 +13,16 @@ final class Audio499135$18 implements Runnable {
     public final void run() {
         // Shows dialog 2 with only title and description; every other info field is blank.
         audio.removeDialog(3);
-        Audio499135.access$5300(audio);
-        Audio499135.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        Audio499135.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set here as well, so this path counts as a completed request.
-        audio.trackInfoRequested = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -57,13 +57,18 @@ public class Audio499135 extends AndromoActivity
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
-    private static final String CUSTOM_CACHE_FILENAME = "Audio499135_cache.dat";
+    // This screen's playlist, files, title and row layout. Audio499136 sets its own in its
+    // constructor.
+    protected String customCacheFilename = "Audio499135_cache.dat";
 
-    private static final String PLAYLIST_ID = "Audio499135/playlist_936128_702461_499135";
-    private static final int PLAYLIST_TYPES_RES_ID = R.array.Audio499135_track_types;
-    private static final int PLAYLIST_FILES_RES_ID = R.array.Audio499135_track_files;
-    private static final int PLAYLIST_TITLES_RES_ID = R.array.Audio499135_track_titles;
-    private static final int PLAYLIST_DESCRIPTIONS_RES_ID = R.array.Audio499135_track_descriptions;
+    protected String playlistId = "Audio499135/playlist_936128_702461_499135";
+    protected int playlistTypesResId = R.array.Audio499135_track_types;
+    protected int playlistFilesResId = R.array.Audio499135_track_files;
+    protected int playlistTitlesResId = R.array.Audio499135_track_titles;
+    protected int playlistDescriptionsResId = R.array.Audio499135_track_descriptions;
+    protected String playlistFilename = "Audio499135_playlist.json";
+    protected int activityTitleId = R.string.Audio499135_activity_title;
+    protected int rowLayoutId = R.layout.audio_list_row_audio499135;
 
     private static final String BROADCAST_SET_RINGTONE = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_SET_RINGTONE_ERROR = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.ERROR";
@@ -204,7 +209,7 @@ public class Audio499135 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = false;
-            if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 if (audioService != null) {
                     // This is computed before `playlist` is replaced, so it compares against the
                     // old list. It is true when the service has no playlist or is on this same
@@ -218,7 +223,7 @@ public class Audio499135 extends AndromoActivity
                 // was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio499135_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -248,17 +253,17 @@ public class Audio499135 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 if (audioService != null) {
                     updateService |= audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio499135_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -273,9 +278,9 @@ public class Audio499135 extends AndromoActivity
                 }
                 // The refresh spinner is hidden whether or not the manager returned a playlist.
                 hideRefreshIcon();
-            } else if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
                 // NOP
-            } else if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getManagerActionPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusString = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws unless the extra is the exact name of a PlaylistStatus
@@ -514,6 +519,35 @@ public class Audio499135 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
+    // This screen's playlist manager. Audio499136 overrides these with its own manager's calls.
+    protected Class<?> getManagerClass() {
+        return Audio499135_PlaylistManager.class;
+    }
+
+    protected String getManagerActionPrefix() {
+        return Audio499135_PlaylistManager.getActionPrefix();
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio499135_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio499135_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected boolean isManagerLoading() {
+        return Audio499135_PlaylistManager.isLoading(this);
+    }
+
+    protected PlaylistStatus readManagerStatus() {
+        return Audio499135_PlaylistManager.readStatus(this);
+    }
+
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio499135_PlaylistManager.createLoadIntent(this, filename);
+    }
+
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -555,7 +589,7 @@ public class Audio499135 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio499135_activity_title);
+        setToolbarTitle(activityTitleId);
 
         // The controls bar is inflated from a stub. If inflation yields nothing, the stub is
         // hidden.
@@ -654,8 +688,8 @@ public class Audio499135 extends AndromoActivity
         // If the manager is already working for this screen, no second load is started. The screen
         // only mirrors the manager's state, and PLAYLIST_LOADED or PLAYLIST_EXPANDED delivers the
         // list.
-        if (!Audio499135_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RES_ID, PLAYLIST_FILES_RES_ID);
+        if (!isManagerLoading()) {
+            playlistExpandable = Playlist.isExpandable(this, playlistTypesResId, playlistFilesResId);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the age passed to the manager for a normal start.
@@ -668,9 +702,9 @@ public class Audio499135 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, with the saved modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.addTracks(this, PLAYLIST_FILES_RES_ID, PLAYLIST_TITLES_RES_ID,
-                        PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPES_RES_ID);
+                builder.path = playlistId;
+                Playlist.Builder trackBuilder = builder.addTracks(this, playlistFilesResId, playlistTitlesResId,
+                        playlistDescriptionsResId, playlistTypesResId);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 trackBuilder.playlistMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -682,10 +716,10 @@ public class Audio499135 extends AndromoActivity
             // On recreation, expandability and the refresh action come from the saved bundle. They
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RES_ID, PLAYLIST_FILES_RES_ID);
+                playlistExpandable = Playlist.isExpandable(this, playlistTypesResId, playlistFilesResId);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio499135_PlaylistManager.isExpanding(this)) {
+            if (readManagerStatus() == PlaylistStatus.EXPANDING) {
                 showRefreshIcon();
             }
         }
@@ -882,6 +916,11 @@ public class Audio499135 extends AndromoActivity
             intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The flag is set by the request itself, so an onStop before the connection still unbinds.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // and the null field is how a missing registration is recognised.
@@ -909,11 +948,11 @@ public class Audio499135 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(getManagerActionPrefix() + "broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -933,7 +972,7 @@ public class Audio499135 extends AndromoActivity
         // if its copy is older than 24 hours.
         if (playlistExpandable) {
             ContentAds.refresh();
-            PlaylistStatus status = Audio499135_PlaylistManager.getStatus(this);
+            PlaylistStatus status = readManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -947,7 +986,7 @@ public class Audio499135 extends AndromoActivity
         super.onStop();
 
         // No save is started while the manager is busy loading or expanding.
-        if (playlistExpandable && !Audio499135_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !isManagerLoading()) {
             savePlaylist();
         }
 
@@ -961,6 +1000,10 @@ public class Audio499135 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1299,13 +1342,13 @@ public class Audio499135 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio499135_PlaylistManager.getPrefix());
+                                        getManagerActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.TITLE", title);
                                 }
                                 // The load intent travels with the autoplay request, so the
                                 // service can reload this playlist file.
-                                Intent loadIntent = Audio499135_PlaylistManager.getLoadIntent(this, "Audio499135_playlist.json");
+                                Intent loadIntent = createManagerLoadIntent(playlistFilename);
                                 playIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1313,7 +1356,7 @@ public class Audio499135 extends AndromoActivity
                                     // The cache service is called directly when bound. Otherwise
                                     // it is started with an equivalent download intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1419,7 +1462,7 @@ public class Audio499135 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCache.action.DELETE",
@@ -1454,7 +1497,7 @@ public class Audio499135 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio499135_activity_title);
+        return getString(activityTitleId);
     }
 
     @Override
@@ -1515,21 +1558,21 @@ public class Audio499135 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on both dismissal paths keeps the dialog from
                                 // being re-shown after recreation.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1900,7 +1943,7 @@ public class Audio499135 extends AndromoActivity
 
         boolean showRationale = false;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, storagePermission) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission) !=
                 PackageManager.PERMISSION_GRANTED) {
             showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission);
             if (showRationale) {
@@ -2249,38 +2292,38 @@ public class Audio499135 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.action.SAVE", null,
-                        this, Audio499135_PlaylistManager.class);
+                new Intent(getManagerActionPrefix() + "action.SAVE", null,
+                        this, getManagerClass());
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.FILENAME",
-                "Audio499135_playlist.json");
+                playlistFilename);
         // The playlist is handed over through a static setter before the service starts. The
         // filename must match the one used for load and expand.
-        Audio499135_PlaylistManager.setPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), Audio499135_PlaylistManager.class);
+        Intent intent = new Intent(getManagerActionPrefix() + "action.EXPAND",
+                null, getApplicationContext(), getManagerClass());
         // The manager is seeded with an empty playlist that carries the path and the saved modes.
         // The resource ids let it fill in the tracks.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_ID;
+        builder.path = playlistId;
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio499135_PlaylistManager.setPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.FILES_RES_ID",
-                PLAYLIST_FILES_RES_ID);
+                playlistFilesResId);
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.TITLES_RES_ID",
-                PLAYLIST_TITLES_RES_ID);
+                playlistTitlesResId);
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                PLAYLIST_DESCRIPTIONS_RES_ID);
+                playlistDescriptionsResId);
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                PLAYLIST_TYPES_RES_ID);
+                playlistTypesResId);
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.FILENAME",
-                "Audio499135_playlist.json");
+                playlistFilename);
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshIcon();
@@ -2294,7 +2337,7 @@ public class Audio499135 extends AndromoActivity
         // state.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-                    playlist, R.layout.audio_list_row_audio499135));
+                    playlist, rowLayoutId));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2426,7 +2469,7 @@ public class Audio499135 extends AndromoActivity
 
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(AudioCacheMap.getFolder(), filename).exists();
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2494,8 +2537,12 @@ public class Audio499135 extends AndromoActivity
             cacheServiceBound = true;
             // The cache index and playlist cache file names are set as soon as the cache service
             // connects.
-            audioCacheService.setCacheIndexFile(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile(CUSTOM_CACHE_FILENAME);
+            audioCacheService.switchFile(CACHE_FILENAME);
+            audioCacheService.loadAndMerge(customCacheFilename);
+            // The cache records are checked against the files once the service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio499135.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2645,10 +2692,10 @@ public class Audio499135 extends AndromoActivity
     }
 
     private void startPlaylistLoad(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.Audio499135.PlaylistManager.action.LOAD", null,
-                this, Audio499135_PlaylistManager.class);
+        Intent intent = new Intent(getManagerActionPrefix() + "action.LOAD", null,
+                this, getManagerClass());
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.FILENAME",
-                "Audio499135_playlist.json");
+                playlistFilename);
         // onCreate passes 0 when track info is being shown or fetched. Otherwise it and onRestart
         // pass 86400000, which is 24 hours.
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
@@ -2722,7 +2769,7 @@ public class Audio499135 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
+    void showTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
         // These are cleared at once so a cancel arriving later finds no task. The UI work is
         // posted to the main thread.
         trackInfoTask = null;
@@ -2774,7 +2821,7 @@ public class Audio499135 extends AndromoActivity
         // Before the menu exists, the request is remembered, and onCreateOptionsMenu shows the
         // spinner once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2783,7 +2830,7 @@ public class Audio499135 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2876,12 +2923,12 @@ public class Audio499135 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

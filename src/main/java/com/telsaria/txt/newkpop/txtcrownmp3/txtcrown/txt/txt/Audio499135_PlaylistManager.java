@@ -272,6 +272,7 @@ public class Audio499135_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -292,6 +293,7 @@ public class Audio499135_PlaylistManager extends IntentService {
                             plx.source = currentPlaylist.source;
                             plx.category = currentPlaylist.category;
                             plx.artwork = currentPlaylist.artwork;
+                            plx.assets = getAssets();
                             playlist = plx.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

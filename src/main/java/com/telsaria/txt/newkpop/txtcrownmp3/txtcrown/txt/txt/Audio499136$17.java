@@ -13,23 +13,21 @@ final class Audio499136$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio499136.access$5300(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.trackInfoTask = null;
+		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
 		}
-		this.audio.infoExtra = "";
-		this.audio.infoDescription = this.item.description;
-		Audio499136.access$5100(this.audio);
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
-		this.audio.trackInfoRequested = true;
-		Audio499136.access$5500(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -13,17 +13,16 @@ final class Audio499136$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only title and description; every other info field is blank.
 		this.audio.removeDialog(3);
-		Audio499136.access$5300(this.audio);
-		Audio499136.access$5500(this.audio);
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoExtra = "";
-		this.audio.infoDescription = this.item.description;
-		Audio499136.access$5100(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set here as well, so this path counts as a completed request.
-		this.audio.trackInfoRequested = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

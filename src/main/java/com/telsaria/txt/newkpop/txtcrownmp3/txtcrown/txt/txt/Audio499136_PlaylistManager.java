@@ -59,7 +59,7 @@ public class Audio499136_PlaylistManager extends IntentService {
      * Volatile variables that can be modified on a different thread to halt the
      * processing running on this one.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistStore playlistLoader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
 
@@ -107,7 +107,7 @@ public class Audio499136_PlaylistManager extends IntentService {
 
         // A new loader replaces the previous one. A cancel that lands just before this line marks
         // only the old loader, so onHandleIntent also checks the cancelled flag after loading.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
 
         Playlist playlist = null;
 
@@ -119,13 +119,13 @@ public class Audio499136_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(Audio499136_PlaylistManager.this, filename);
+                playlistLoader.load(Audio499136_PlaylistManager.this, filename);
 
                 /*
                  * Unless loading was cancelled or failed, check that the file
                  * is not too old.
                  */
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long age = (now - playlistLoader.timestamp);
                     // A threshold of zero or less turns the check off. A timestamp in the future,
                     // giving a negative age, counts as stale. With the one-day default, a file
@@ -197,16 +197,16 @@ public class Audio499136_PlaylistManager extends IntentService {
             broadcastError(filename, null /* playlist ID not set yet */);
         } else {
             updateStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent playlistReadyIntent = new Intent();
                     playlistReadyIntent.setAction(ACTION_PLAYLIST_SAVED);
                     playlistReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistReadyIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(playlistReadyIntent);
+                    broadcastManager.sendBroadcast(playlistReadyIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -252,7 +252,7 @@ public class Audio499136_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -294,12 +294,12 @@ public class Audio499136_PlaylistManager extends IntentService {
        * is not interrupted.
        */
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+            playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null
-                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+                && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
 
@@ -356,7 +356,7 @@ public class Audio499136_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                             notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
 
                         } else {
 
@@ -370,7 +370,7 @@ public class Audio499136_PlaylistManager extends IntentService {
                                 sharedPlaylist = loadPlaylist;
                                 playlistReadyIntent.putExtra(FILENAME_EXTRA, filename);
                                 playlistReadyIntent.putExtra(PLAYLIST_ID_EXTRA, loadPlaylist.id);
-                                broadcastManager.a(playlistReadyIntent);
+                                broadcastManager.sendBroadcast(playlistReadyIntent);
                             }
                         }
                     }
@@ -419,23 +419,25 @@ public class Audio499136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* no filename */, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(fileListResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The expander starts from the base playlist's id and name and
-                                    // takes its info, attributes, details and options. Only the
+                                    // The expander starts from the base playlist's id and title and
+                                    // takes its description, source, category and artwork. Only the
                                     // tracks come from the resources.
-                                    playlistExpander.info = basePlaylist.info;
-                                    playlistExpander.attributes = basePlaylist.attributes;
-                                    playlistExpander.details = basePlaylist.details;
-                                    playlistExpander.options = basePlaylist.options;
+                                    playlistExpander.description = basePlaylist.description;
+                                    playlistExpander.source = basePlaylist.source;
+                                    playlistExpander.category = basePlaylist.category;
+                                    playlistExpander.artwork = basePlaylist.artwork;
+                                    playlistExpander.assets = getAssets();
                                     expandedPlaylist = playlistExpander
                                             .addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -462,7 +464,7 @@ public class Audio499136_PlaylistManager extends IntentService {
                                 playlistReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = expandedPlaylist;
                                 playlistReadyIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                                broadcastManager.a(playlistReadyIntent);
+                                broadcastManager.sendBroadcast(playlistReadyIntent);
                             }
 
                             // Saving happens after the EXPANDED broadcast, so the status moves on
@@ -497,7 +499,7 @@ public class Audio499136_PlaylistManager extends IntentService {
                 // or expand handled later by the same instance reports cancellation.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -810,6 +810,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cacheMap.setDownloaded(key, downloaded);
         }
     }
+    // Like a status change, these move lastActivityTime forward so save-on-close writes them.
+    public final void setPersistent(String key, boolean persistent) {
+        if (cacheMap != null) {
+            cacheMap.setPersistent(key, persistent);
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(uri, position);
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
 
     // Test a key for containment in the pending download map
     //
@@ -1091,15 +1104,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             //
             return true;
         }
-        // Show the download progress notification
-        //
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads goes up here for every call past the pending check. It comes down only
-        // in the receivers, and only for keys that are pending or that belong to the current file.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean result = false;
         if (cacheMap != null && from != null && from.length() > 0) {
@@ -1125,6 +1129,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Without a network connection, the key is neither queued nor marked pending, and
             // false is returned.
             if (NetworkUtil.isAvailable()) {
+                // Show the download progress notification
+                //
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // activeDownloads goes up only for a download that is queued, as the downloader's
+                // result for it brings it down in the receivers; a call that queues nothing would
+                // leave the count and the notification up.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(from, CacheItem.Status.QUEUED);
                 // Create the download destination folder
                 //

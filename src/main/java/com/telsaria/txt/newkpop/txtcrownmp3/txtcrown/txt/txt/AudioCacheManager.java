@@ -1,0 +1,13 @@
+package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
+
+/**
+ * The setters AudioCacheService implements for the items of its current cache map.
+ */
+public interface AudioCacheManager {
+
+    void setStatus(String key, CacheItem.Status status);
+
+    void setProgress2(String from, int percent);
+
+    void setDownloaded(String key, boolean downloaded);
+}

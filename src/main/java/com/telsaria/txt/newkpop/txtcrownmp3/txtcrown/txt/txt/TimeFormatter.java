@@ -1,0 +1,20 @@
+package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
+
+import java.util.Locale;
+
+public class TimeFormatter {
+
+    /**
+     * Formats milliseconds as "m:ss", or as "h:mm:ss" from one hour on.
+     */
+    public static String format(long ms) {
+        long totalSeconds = ms / 1000;
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds / 60) % 60;
+        long seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
