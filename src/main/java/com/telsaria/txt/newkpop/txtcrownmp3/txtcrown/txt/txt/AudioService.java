@@ -345,8 +345,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 streaming = false;
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 // A link the cache service holds downloaded plays from its local file.
                 String path = null;

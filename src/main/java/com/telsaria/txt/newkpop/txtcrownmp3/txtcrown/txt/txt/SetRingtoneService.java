@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -76,11 +77,28 @@ public class SetRingtoneService extends IntentService {
         if (filename == null || filename.length() == 0) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
+        Uri newUri = null;
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 MediaStore owns the public folders: it makes the entry and its
+            // file, and the track is written through the entry
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, filename);
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, directory);
+            values.put(MediaStore.Audio.Media.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(filename));
+            values.put(flag, true);
+            newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (newUri == null) {
+                return false;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            file = new File(dir, filename);
         }
-        File file = new File(dir, filename);
 
         InputStream in;
         HttpURLConnection connection = null;
@@ -102,7 +120,8 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = newUri != null
+                    ? getContentResolver().openOutputStream(newUri) : new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -119,16 +138,17 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
+        if (newUri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+            return true;
+        }
         String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, path);
         values.put(MediaStore.Audio.Media.TITLE, item.title);
         values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(filename));
         values.put(flag, true);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // Setting the same track again replaces its entry rather than adding a second one
-        getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?", new String[]{path});
-        Uri newUri = getContentResolver().insert(contentUri, values);
+        newUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
         if (newUri == null) {
             return false;
         }
