@@ -4,10 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's file FILENAME into a new cache map and registers it under that name
@@ -29,12 +27,7 @@ public class AudioCacheLoader extends IntentService {
         } else {
             try {
                 AudioCacheMap map = new AudioCacheMap(null);
-                InputStream in = new BufferedInputStream(openFileInput(filename));
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map.read(this, filename);
                 AudioCacheService.registerCacheMap(filename, map);
                 action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheLoader.broadcast.LOADED";
             } catch (FileNotFoundException e) {

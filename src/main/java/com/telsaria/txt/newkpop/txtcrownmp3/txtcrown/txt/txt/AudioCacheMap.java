@@ -1,14 +1,15 @@
 package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -166,39 +167,50 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void write(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.filename != null ? item.filename : "");
-            out.writeBoolean(item.persistent);
-            out.writeBoolean(item.downloaded);
-            out.writeInt(item.progress);
-            out.writeUTF(item.status.name());
-            out.writeInt(item.playbackPosition);
+    /**
+     * Writes the items to the app's file of that name.
+     */
+    public synchronized void write(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.filename != null ? item.filename : "");
+                out.writeBoolean(item.persistent);
+                out.writeBoolean(item.downloaded);
+                out.writeInt(item.progress);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.playbackPosition);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
     /**
-     * Reads the items that write wrote into this map. An unknown status name throws
-     * IllegalArgumentException.
+     * Reads the items that write wrote to the app's file of that name into this map. A missing
+     * file throws FileNotFoundException, an unknown status name IllegalArgumentException.
      */
-    public synchronized void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            CacheItem item = new CacheItem();
-            String key = in.readUTF();
-            item.filename = in.readUTF();
-            item.persistent = in.readBoolean();
-            item.downloaded = in.readBoolean();
-            item.progress = in.readInt();
-            item.status = CacheItem.Status.valueOf(in.readUTF());
-            item.playbackPosition = in.readInt();
-            items.put(key, item);
+    public synchronized void read(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                CacheItem item = new CacheItem();
+                String key = in.readUTF();
+                item.filename = in.readUTF();
+                item.persistent = in.readBoolean();
+                item.downloaded = in.readBoolean();
+                item.progress = in.readInt();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                item.playbackPosition = in.readInt();
+                items.put(key, item);
+            }
+        } finally {
+            in.close();
         }
     }
 }

@@ -1,14 +1,11 @@
 package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to the app's
@@ -41,12 +38,7 @@ public class AudioCacheSaver extends IntentService {
             action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
-                OutputStream out = new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheSaver.broadcast.ERROR";

@@ -2,17 +2,12 @@ package com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY downloaded to PATH in the cache file AUDIO_CACHE_FILENAME (a file
@@ -56,24 +51,14 @@ public class AudioCacheUpdater extends IntentService {
                 if (map == null) {
                     map = new AudioCacheMap(null);
                     if (getFileStreamPath(filename).exists()) {
-                        InputStream in = new BufferedInputStream(openFileInput(filename));
-                        try {
-                            map.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map.read(this, filename);
                     }
                 }
                 // The file lies in the cache folder, so its name is all the map keeps.
                 map.setFilename(key, new File(path).getName());
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                OutputStream out = new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException e) {
                 action = "com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheUpdater.broadcast.ERROR";

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -174,9 +173,7 @@ public class AudioCacheTest {
                 Files.write(cached(track).toPath(), body);
             }
         }
-        try (OutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
-            map.write(out);
-        }
+        map.write(host.app, name);
     }
 
     @Test
