@@ -995,8 +995,9 @@ public class Audio499135 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is released too. Both flags
+        // are reset so that the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

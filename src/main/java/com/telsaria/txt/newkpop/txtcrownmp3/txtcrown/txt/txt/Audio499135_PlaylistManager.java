@@ -81,6 +81,9 @@ public class Audio499135_PlaylistManager extends IntentService {
             // The time is read before loading, so the age does not include the load time.
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return null;
             }
@@ -308,9 +311,9 @@ public class Audio499135_PlaylistManager extends IntentService {
             if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion; the static field is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service gets the expanded playlist; the static field is replaced only
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -137,6 +137,8 @@ public class Audio499136_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -349,8 +351,7 @@ public class Audio499136_PlaylistManager extends IntentService {
                         if (loadPlaylist == null) {
 
                             // STATUS_EXTRA tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-                            // without an exception.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -454,9 +455,9 @@ public class Audio499136_PlaylistManager extends IntentService {
                             broadcastError(null /* no filename */, basePlaylistId);
                         } else {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist, and this happens before the
-                            // shared playlist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is given the expanded playlist, before the shared
+                            // playlist is replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent playlistReadyIntent = new Intent();

@@ -123,9 +123,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Timestamps for save-on-close
     //
     private long lastSaveTime;
+    // When the save in flight started; a confirmed save covers the changes made before then.
+    private long saveStartTime;
     /**
      * hasUnsavedChanges compares this with lastSaveTime. Status changes and completed loads move
-     * it forward, and a confirmed save moves lastSaveTime forward.
+     * it forward, and a confirmed save moves lastSaveTime forward to the time that save started.
      */
     private long lastActivityTime;
 
@@ -144,9 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // A change counts as saved only once the saver reports it, not when the save
-                    // is started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change counts as saved only once the saver reports it, and only if it was
+                    // made before the save started.
+                    lastSaveTime = saveStartTime;
                     Intent bri = new Intent();
                     bri.setAction("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCache.broadcast.SAVED");
                     bri.addCategory(Intent.CATEGORY_DEFAULT);
@@ -677,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private StatusListener listener;
     /**
      * Every status change moves lastActivityTime forward, which makes hasUnsavedChanges true until
-     * the saver confirms the next save.
+     * the saver confirms a save started after it.
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
@@ -936,6 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     //
                     srv.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // On API 26 and later, startForegroundService requires AudioCacheSaver to call
                     // startForeground promptly.
                     ContextCompat.startForegroundService(this, srv);
@@ -1463,8 +1466,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so nothing counts as unsaved until some activity occurs. For
-        // example, with lastSaveTime at 1000 and a status change at 1500, this is true; after a
-        // SAVED result at 2000, it is false again.
+        // example, with lastSaveTime at 1000 and a status change at 1500, this is true; after the
+        // SAVED result of a save started at 1600, it is false again.
         return (lastActivityTime > lastSaveTime);
     }
 }

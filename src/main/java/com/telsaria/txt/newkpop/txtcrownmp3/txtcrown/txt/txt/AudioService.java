@@ -87,25 +87,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public static void onPlaylistExpanded(final Playlist basePlaylist) {
-        final AudioService service = instance;
-        if (service != null && basePlaylist != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // The playlist an autoplay request waits for had no saved file and was built
-                    // instead. The manager saves the built list right after this call and handles
-                    // its intents in order, so asking it to load again hands that list to
-                    // onPlaylistLoaded. This is asked once, so a list that cannot be saved does
-                    // not loop through load, expand and load again.
-                    if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(basePlaylist.id)
-                            && service.pendingLoadIntent != null) {
-                        service.sendLoadIntent();
-                        service.pendingLoadIntent = null;
-                    }
-                }
-            });
-        }
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        // The playlist an autoplay request waits for had no saved file and was built instead: the
+        // built list is taken over as a loaded one is.
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

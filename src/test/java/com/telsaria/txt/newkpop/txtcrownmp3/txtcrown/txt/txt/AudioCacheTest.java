@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,15 +259,21 @@ public class AudioCacheTest {
         assertTrue(cache().isDownloaded(url(B)));
         assertFalse(host.app.getFileStreamPath(OLD).exists());
         intent("SAVE_CACHE", "FILENAME", INDEX);
+        // A change made while that save runs is still unsaved once it reports, and is saved on close.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        cache().setPlaybackPosition(url(B), 1234);
         host.pump();
         assertEquals(Arrays.asList("SAVED " + INDEX), heard);
 
         // The next run: a new process reads the index back
         screen.pause().stop().destroy();
         cache().onDestroy();
+        host.pump();
         host = new SystemHost();
         start();
         assertTrue(cache().isDownloaded(url(B)));
+        assertEquals(1234, entry(B).playbackPosition);
         intent("LOAD_CACHE", "FILENAME", INDEX);
         host.pump();
         assertEquals(Arrays.asList("LOADED " + INDEX), heard);

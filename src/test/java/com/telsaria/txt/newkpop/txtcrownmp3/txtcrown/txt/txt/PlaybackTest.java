@@ -276,22 +276,49 @@ public class PlaybackTest {
         host.deliver(autoplay(3));
         idle(200);
         assertPlaying("Tone Four");
-        // Without a saved list the screen expands it, and the service asks for the load again.
+        // Without a saved list the screen expands it, and the service takes the expanded list.
         playOnOtherScreen();
         assertTrue(activity.deleteFile("Audio499135_playlist.json"));
         host.deliver(autoplay(4));
         idle(200);
         assertPlaying("Tone Five");
+        // Each manager hands the waiting request a list it expands without saving it.
+        playOnOtherScreen();
+        host.deliver(autoplay(2, "Audio499135/playlist_936128_702461_499135",
+                Audio499135_PlaylistManager.createLoadIntent(activity, "none.json")));
+        expand(Audio499135_PlaylistManager.class, Audio499135_PlaylistManager.getActionPrefix());
+        assertPlaying("Tone Three");
+        Playlist.Builder seed = new Playlist.Builder(activity);
+        seed.path = "Audio499136/built";
+        Audio499136_PlaylistManager.setSharedPlaylist(seed.build());
+        host.deliver(autoplay(1, seed.path, Audio499136_PlaylistManager.createLoadIntent(activity, "none.json")));
+        expand(Audio499136_PlaylistManager.class, Audio499136_PlaylistManager.getActionPrefix());
+        assertEquals(Playing, service.getState());
+        assertEquals("Tone Two", service.getNowPlayingText());
+    }
+
+    private void expand(Class<?> manager, String prefix) throws Exception {
+        String extra = activity.getPackageName() + ".PlaylistManager.extra.";
+        host.deliver(new Intent(prefix + "action.EXPAND", null, activity, manager)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio499135_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio499135_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio499135_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio499135_track_types));
+        idle(200);
+    }
+
+    private Intent autoplay(int index) {
+        return autoplay(index, "Audio499135/playlist_936128_702461_499135",
+                Audio499135_PlaylistManager.createLoadIntent(activity, "Audio499135_playlist.json"));
     }
 
     // The PLAY intent that context group 11 gives the cache service to send after a download.
-    private Intent autoplay(int index) {
+    private Intent autoplay(int index, String playlistId, Intent load) {
         String extra = activity.getPackageName() + ".extra.";
         Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class);
         play.putExtra(extra + "TRACK_INDEX", index);
-        play.putExtra(extra + "PLAYLIST_ID", "Audio499135/playlist_936128_702461_499135");
-        play.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, index,
-                Audio499135_PlaylistManager.createLoadIntent(activity, "Audio499135_playlist.json"), 0));
+        play.putExtra(extra + "PLAYLIST_ID", playlistId);
+        play.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, index, load, 0));
         return play;
     }
 }

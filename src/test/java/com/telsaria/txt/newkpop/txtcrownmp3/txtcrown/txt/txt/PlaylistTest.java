@@ -175,7 +175,7 @@ public class PlaylistTest {
         // A damaged file loads nothing, so the screen expands again.
         Files.write(new File(host.app.getFilesDir(), f).toPath(), "{".getBytes("UTF-8"));
         send(cls, a + "LOAD", f);
-        heard("PLAYLIST_LOADED:null", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:LOADING");
+        heard("PLAYLIST_LOADED:null", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:ERROR_LOADING");
         // The system hands CANCEL to onStartCommand; what the instance handles later reports it once.
         host.service(cls).onStartCommand(new Intent(a + "CANCEL").setClass(host.app, cls), 0, 1);
         send(cls, a + "LOAD", f);

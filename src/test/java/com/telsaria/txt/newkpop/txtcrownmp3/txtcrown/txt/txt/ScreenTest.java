@@ -102,6 +102,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void leavingBeforeThePlayerConnectsUnbindsAndComingBackBindsAgain() {
+        ActivityController<Audio499135> controller = Robolectric.buildActivity(Audio499135.class).create().start();
+        controller.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.start();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void tapOnRowPlaysThatTrack() throws Exception {
         playAnything();
         Audio499136 activity = open(Audio499136.class).get();
