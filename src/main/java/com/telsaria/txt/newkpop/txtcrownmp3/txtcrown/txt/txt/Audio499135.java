@@ -138,7 +138,7 @@ public class Audio499135 extends AndromoActivity
                             // The seek bar reference is dropped in onStop, so it is looked up
                             // again here before being reset.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -593,7 +593,7 @@ public class Audio499135 extends AndromoActivity
 
         // The controls bar is inflated from a stub. If inflation yields nothing, the stub is
         // hidden.
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -606,40 +606,40 @@ public class Audio499135 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -654,7 +654,7 @@ public class Audio499135 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request was still running when the state was saved. Its dialog is
             // re-shown, so the playlist is reloaded with no age allowance.
             justStarted = pendingItem != null;
@@ -727,7 +727,7 @@ public class Audio499135 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1086,7 +1086,7 @@ public class Audio499135 extends AndromoActivity
     protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
@@ -1509,7 +1509,7 @@ public class Audio499135 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, contentAdLayout);
     }
 
@@ -1617,13 +1617,13 @@ public class Audio499135 extends AndromoActivity
                 // track fields each time. Each empty field hides its heading, divider and text.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
                             titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                         }
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView text = trackInfoView.findViewById(R.id.artist_text);
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1648,7 +1648,7 @@ public class Audio499135 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        text = trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1673,7 +1673,7 @@ public class Audio499135 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        text = trackInfoView.findViewById(R.id.year_text);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1698,7 +1698,7 @@ public class Audio499135 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        text = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Audio499135 extends AndromoActivity
                         }
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        text = trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Audio499135 extends AndromoActivity
 
                                 // The restore is posted because the layout has not yet measured
                                 // the text. It happens only when a description is shown.
-                                final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollview != null) {
                                     scrollview.post(new Runnable() {
                                         @Override
@@ -2064,7 +2064,7 @@ public class Audio499135 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // ONE_TRACK uses the repeat-one icon. Both repeat modes are drawn in the highlight colour
         // and OFF in the tint.
-        ImageView ri = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView ri = findViewById(R.id.indicator_repeat);
         if (ri != null) {
             int color = tintColor;
             switch (repeatMode) {
@@ -2152,7 +2152,7 @@ public class Audio499135 extends AndromoActivity
 
     private void updatePlayerViews() {
         // The seek bar is looked up fresh every time, since onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2244,7 +2244,7 @@ public class Audio499135 extends AndromoActivity
         // play or pause is visible.
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2254,7 +2254,7 @@ public class Audio499135 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -2266,7 +2266,7 @@ public class Audio499135 extends AndromoActivity
         // and compared against no-track elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2275,7 +2275,7 @@ public class Audio499135 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2284,7 +2284,7 @@ public class Audio499135 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2389,7 +2389,7 @@ public class Audio499135 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (audioItem == null) {
             return;
@@ -2607,7 +2607,7 @@ public class Audio499135 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton si = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton si = findViewById(R.id.indicator_shuffle);
         if (si != null) {
             int color;
             switch (playlistMode) {
@@ -2862,44 +2862,44 @@ public class Audio499135 extends AndromoActivity
 
         // Transport buttons and time labels use the highlight. The shuffle and repeat indicators
         // use the tint.
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(highlightColor);
         }
 
-        TextView seekPosition = (TextView) findViewById(R.id.time_current);
+        TextView seekPosition = findViewById(R.id.time_current);
         if (seekPosition != null) {
             seekPosition.setTextColor(highlightColor);
         }
 
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(highlightColor);
         }

@@ -1390,7 +1390,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download(intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.FROM_URI"),
                     intent.getBooleanExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.AUTOPLAY", false),
-                    (PendingIntent)pendingIntent);
+                    pendingIntent);
         } else
         if (action.equals("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCache.action.DELETE")) {
             // Delete a cached file

@@ -74,8 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
             itemView.setOnClickListener(this);
             // The long press opens the window's context menu, so the chosen item reaches the
             // activity's onContextItemSelected.
