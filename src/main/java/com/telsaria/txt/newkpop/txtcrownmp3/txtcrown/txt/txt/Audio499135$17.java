@@ -4,15 +4,15 @@ final class Audio499135$17 implements TrackInfoCallback {
     final Audio499135 audio;
     final AudioItem item;
 
-    Audio499135$17(Audio499135 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio499135$17(Audio499135 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog closes before the fields are filled and the info dialog shows.
+        audio.removeDialog(Audio499135.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackTitle = item.title;
         if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class Audio499135$17 implements TrackInfoCallback {
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the info dialog is shown.
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio499135.DIALOG_TRACK_INFO);
     }
 }

@@ -4,15 +4,15 @@ final class Audio499135$18 implements Runnable {
     final Audio499135 audio;
     final AudioItem item;
 
-    Audio499135$18(Audio499135 audio2, AudioItem audioItem) {
-        audio = audio2;
-        item = audioItem;
+    Audio499135$18(Audio499135 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and description; every other info field is blank.
-        audio.removeDialog(3);
+        // Shows the info dialog with only title and description; every other info field is blank.
+        audio.removeDialog(Audio499135.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingItem = null;
         audio.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio499135$18 implements Runnable {
         audio.trackInfoScrollY = 0;
         // The flag is set here as well, so this path counts as a completed request.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio499135.DIALOG_TRACK_INFO);
     }
 }

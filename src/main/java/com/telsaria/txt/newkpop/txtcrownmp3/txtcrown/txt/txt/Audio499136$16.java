@@ -15,10 +15,10 @@ final class Audio499136$16 implements ItemLoader.LoadListener {
 	}
 
 	@Override
-	public final void onMessage(final String s, final int n) {
+	public final void onMessage(final String message, final int code) {
 		// Only codes -3 and -1 are stored as lastBadHtml; other codes are dropped.
-		if (n == -3 || n == -1) {
-			this.audio.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			this.audio.lastBadHtml = message;
 		}
 	}
 }

@@ -11,8 +11,8 @@ final class Audio499136$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
-		this.audio.removeDialog(3);
+		// The progress dialog closes before the fields are filled and the info dialog shows.
+		this.audio.removeDialog(Audio499136.DIALOG_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class Audio499136$17 implements TrackInfoCallback {
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
-		// The flag is set before dialog 2 is shown.
+		// The flag is set before the info dialog is shown.
 		this.audio.showingTrackInfo = true;
 		this.audio.pendingItem = null;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio499136.DIALOG_TRACK_INFO);
 	}
 }

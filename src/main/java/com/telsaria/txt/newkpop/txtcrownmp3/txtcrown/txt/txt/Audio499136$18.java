@@ -11,8 +11,8 @@ final class Audio499136$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only title and description; every other info field is blank.
-		this.audio.removeDialog(3);
+		// Shows the info dialog with only title and description; every other info field is blank.
+		this.audio.removeDialog(Audio499136.DIALOG_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio499136$18 implements Runnable {
 		this.audio.trackInfoScrollY = 0;
 		// The flag is set here as well, so this path counts as a completed request.
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio499136.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio499136$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		// Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		this.audio.removeDialog(Audio499136.DIALOG_GETTING_TRACK_INFO);
+		// Closes the progress dialog and shows a toast.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
