@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Receives the toolbar's background colour and a text colour readable on it.
      */
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
     public void onDelayedAdLoad() {

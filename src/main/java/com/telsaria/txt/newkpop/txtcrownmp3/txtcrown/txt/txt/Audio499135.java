@@ -130,8 +130,8 @@ public class Audio499135 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             // While paused, the Blinker toggles the current-time view so the
                             // position flashes. showControlsProgress stops it again.
-                            if (seekBarUpdater != null) {
-                                seekBarUpdater.start();
+                            if (currentTimeBlinker != null) {
+                                currentTimeBlinker.start();
                             }
                             break;
                         case Stopped:
@@ -247,8 +247,8 @@ public class Audio499135 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.State currentState = audioService.getState();
                         if (currentState == AudioService.State.Paused) {
-                            if (seekBarUpdater != null) {
-                                seekBarUpdater.start();
+                            if (currentTimeBlinker != null) {
+                                currentTimeBlinker.start();
                             }
                         }
                     }
@@ -449,7 +449,7 @@ public class Audio499135 extends AndromoActivity
 
     }
 
-    private Audio499135.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -480,7 +480,7 @@ public class Audio499135 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheManager cacheItemHolder;
+    private AudioCacheManager cacheManager;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -492,7 +492,7 @@ public class Audio499135 extends AndromoActivity
     /**
      * -1 means the label resource has not been resolved yet. onCreate fills it in once.
      */
-    int nowPlayingSourceId = -1;
+    int appLabelResId = -1;
 
     /**
      * -1 in either field means no sound request is pending.
@@ -645,11 +645,11 @@ public class Audio499135 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // This is resolved once. The -1 default marks it as not yet looked up.
-        if (nowPlayingSourceId == -1) {
-            nowPlayingSourceId = AppLabel.getResourceId(Audio499135.this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getResourceId(this);
         }
 
-        boolean justStarted = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -657,7 +657,7 @@ public class Audio499135 extends AndromoActivity
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request was still running when the state was saved. Its dialog is
             // re-shown, so the playlist is reloaded with no age allowance.
-            justStarted = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -694,7 +694,7 @@ public class Audio499135 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the age passed to the manager for a normal start.
                 long maxAgeMilliseconds = 86400000L;
-                if (showingTrackInfo || justStarted) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMilliseconds = 0L;
                 }
                 startPlaylistLoad(maxAgeMilliseconds);
@@ -881,7 +881,7 @@ public class Audio499135 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppLabel.getText(this, nowPlayingSourceId));
+                shareText = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1083,16 +1083,16 @@ public class Audio499135 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout bar = findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(bodyColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Audio499135 extends AndromoActivity
                                     String shareText = buildNowPlayingText(audioItem);
 
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppLabel.getText(this, nowPlayingSourceId));
+                                        shareText = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1483,10 +1483,10 @@ public class Audio499135 extends AndromoActivity
                 // The progress dialog is shown first. Its onPrepareDialog starts the actual fetch
                 // for pendingItem.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1888,11 +1888,11 @@ public class Audio499135 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 the write-settings check is skipped and treated as granted.
-        boolean assumePending = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            assumePending = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return assumePending;
+        return canWrite;
     }
 
     private void requestSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1907,12 +1907,12 @@ public class Audio499135 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent getSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write-settings page for this package.
                                 // REQUEST_CHANGE_WRITE_SETTINGS routes the return to
                                 // onActivityResult.
-                                getSettings.setData(Uri.parse("package:com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt"));
-                                startActivityForResult(getSettings, REQUEST_CHANGE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt"));
+                                startActivityForResult(settingsIntent, REQUEST_CHANGE_WRITE_SETTINGS);
                                 break;
                             }
 
@@ -2064,29 +2064,29 @@ public class Audio499135 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // ONE_TRACK uses the repeat-one icon. Both repeat modes are drawn in the highlight colour
         // and OFF in the tint.
-        ImageView ri = findViewById(R.id.indicator_repeat);
-        if (ri != null) {
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color = tintColor;
             switch (repeatMode) {
                 case OFF:
-                    ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = tintColor;
                     break;
                 case ONE_TRACK:
-                    ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = highlightColor;
                     break;
                 case ALL_TRACKS:
-                    ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ri.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
-                    ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = tintColor;
                     break;
             }
-            ri.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2104,11 +2104,11 @@ public class Audio499135 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
         SharedPreferences settings = getPlayerPrefs();
         if (settings != null) {
-            SharedPreferences.Editor rm = settings.edit();
-            if (rm != null) {
-                rm.putString(REPEAT_MODE_PREF_KEY, repeatMode.name());
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE_PREF_KEY, repeatMode.name());
                 // commit writes synchronously, so a getRepeatMode right after sees the new value.
-                rm.commit();
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -2483,8 +2483,8 @@ public class Audio499135 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.State currentState = audioService.getState();
                 if (currentState == AudioService.State.Paused) {
-                    if (seekBarUpdater != null) {
-                        seekBarUpdater.start();
+                    if (currentTimeBlinker != null) {
+                        currentTimeBlinker.start();
                     }
                 }
             }
@@ -2549,7 +2549,7 @@ public class Audio499135 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItemHolder  = null;
+            cacheManager = null;
         }
     };
 
@@ -2600,19 +2600,19 @@ public class Audio499135 extends AndromoActivity
 
     private void showControlsProgress() {
         // Blinking stops only once the time view has been looked up. The view is left visible.
-        if (seekBarUpdater != null && currentTimeView != null) {
-            seekBarUpdater.stop();
+        if (currentTimeBlinker != null && currentTimeView != null) {
+            currentTimeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton si = findViewById(R.id.indicator_shuffle);
-        if (si != null) {
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int color;
             switch (playlistMode) {
                 case SEQUENTIAL:
-                    si.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = tintColor;
                     break;
                 // SHUFFLE keeps the current drawable and only recolours it.
@@ -2620,11 +2620,11 @@ public class Audio499135 extends AndromoActivity
                     color = highlightColor;
                     break;
                 default:
-                    si.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    si.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            si.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2632,7 +2632,7 @@ public class Audio499135 extends AndromoActivity
      * Each run flips the time view's visibility. It starts hidden because progressBlinkOn is
      * initially false.
      */
-    private Blinker seekBarUpdater = new Blinker(
+    private Blinker currentTimeBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2703,9 +2703,9 @@ public class Audio499135 extends AndromoActivity
         startService(intent);
     }
 
-    private String getTypeName(int rType) {
+    private String getTypeName(int soundType) {
         int labelID;
-        switch (rType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 labelID = R.string.ringtone;
                 break;
@@ -2718,12 +2718,12 @@ public class Audio499135 extends AndromoActivity
             default:
                 // Only the three RingtoneManager types used by setAsSound are accepted. Any other
                 // value throws.
-                throw new IllegalArgumentException("Invalid type: " + rType);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(labelID);
     }
 
-    private void setAsSound(int itemIndex, int rType) {
+    private void setAsSound(int itemIndex, int soundType) {
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage. Live streams are refused, and ringtones
         // are refused on devices without telephony.
@@ -2736,9 +2736,9 @@ public class Audio499135 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getTypeName(rType)),
+                                getString(R.string.unable_to_set_live_stream, getTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCapable() && rType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2747,7 +2747,7 @@ public class Audio499135 extends AndromoActivity
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.RINGTONE_TYPE", rType);
+                        ringtoneIntent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
                     }
                 } else {
@@ -2759,7 +2759,7 @@ public class Audio499135 extends AndromoActivity
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeName(rType)),
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2785,21 +2785,21 @@ public class Audio499135 extends AndromoActivity
                             // The check is by identity, so only the instance returned by
                             // LoadedItem.empty() counts as having no data.
                             if (loadedItem != null && loadedItem != LoadedItem.empty()) {
-                                String crlf = System.getProperty("line.separator");
+                                String lineSeparator = System.getProperty("line.separator");
                                 // When the stream reports a title, it is placed under the playlist
                                 // title after a blank line.
                                 trackTitle = loadedItem.getTitle().length() > 0
-                                        ? item.title + crlf + crlf + loadedItem.getTitle()
+                                        ? item.title + lineSeparator + lineSeparator + loadedItem.getTitle()
                                         : item.title;
                                 trackInfoShoutcast =
                                         getString(loadedItem.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
-                                                + crlf
+                                                + lineSeparator
                                                 + getString(R.string.metadata_current_listeners,
-                                                loadedItem.currentListeners, loadedItem.listenerLimit) + crlf
-                                                + getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + crlf
-                                                + getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + crlf
+                                                loadedItem.currentListeners, loadedItem.listenerLimit) + lineSeparator
+                                                + getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + lineSeparator
+                                                + getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + lineSeparator
                                                 + getString(R.string.metadata_bitrate, loadedItem.bitrate);
                             } else {
                                 trackTitle = item.title;
@@ -2840,10 +2840,9 @@ public class Audio499135 extends AndromoActivity
         // -1 derives the highlight as a contrast colour to the toolbar theme's background. If no
         // theme attribute is found, the previous highlight stays, initially 0xdfffffff.
         if (themeColor == -1) {
-            int toolbarColorID = ThemeUtils.getAttrResourceId(this,
-                    com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.R.attr.toolbar_theme);
-            if (toolbarColorID != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarColorID));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
                 highlightColor = themeColor;
             }
         } else {
@@ -2853,11 +2852,10 @@ public class Audio499135 extends AndromoActivity
         // The indicators use a colour muted between the toolbar background and the highlight. They
         // fall back to the highlight when the theme has no toolbar background.
         tintColor = highlightColor;
-        int toolbarColorID = ThemeUtils.getAttrResourceId(this,
-                com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.R.attr.toolbar_theme);
-        if (toolbarColorID != 0) {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarColorID);
-            tintColor = ThemeUtils.getMutedColor(toolbarColor, highlightColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
+            tintColor = ThemeUtils.getMutedColor(toolbarBackground, highlightColor);
         }
 
         // Transport buttons and time labels use the highlight. The shuffle and repeat indicators
@@ -2876,9 +2874,9 @@ public class Audio499135 extends AndromoActivity
             trackTitle.setTextColor(highlightColor);
         }
 
-        TextView seekPosition = findViewById(R.id.time_current);
-        if (seekPosition != null) {
-            seekPosition.setTextColor(highlightColor);
+        TextView currentTime = findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(highlightColor);
         }
 
         ImageView previousButton = findViewById(R.id.prev);
