@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,6 @@ public class Audio499135 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.STATE");
-                    intent.getIntExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.PLAYER_TYPE", 0);
                     // valueOf throws unless the state extra is the exact name of an
                     // AudioService.State constant.
                     AudioService.State state = AudioService.State.valueOf(stateValue);
@@ -245,8 +245,7 @@ public class Audio499135 extends AndromoActivity
 
                     updatePlayerViews();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State currentState = audioService.getState();
-                        if (currentState == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (currentTimeBlinker != null) {
                                 currentTimeBlinker.start();
                             }
@@ -426,10 +425,8 @@ public class Audio499135 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(refreshList);
+            return refreshList;
         }
 
         @Override
@@ -680,7 +677,6 @@ public class Audio499135 extends AndromoActivity
             // -1 means no track should start on its own. refreshAdapter or onServiceConnected
             // consumes the value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -692,8 +688,8 @@ public class Audio499135 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, playlistTypesResId, playlistFilesResId);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the age passed to the manager for a normal start.
-                long maxAgeMilliseconds = 86400000L;
+                // A day is the age passed to the manager for a normal start.
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMilliseconds = 0L;
                 }
@@ -748,10 +744,7 @@ public class Audio499135 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -875,8 +868,7 @@ public class Audio499135 extends AndromoActivity
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
 
@@ -976,7 +968,7 @@ public class Audio499135 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1112,26 +1104,22 @@ public class Audio499135 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int audioItemIndex = -1;
         // Codes 1, 2 and 3 are the ringtone, notification and alarm requests made by
         // requestStoragePermission. They are the same numbers as the context-menu groups.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    audioItemIndex = pendingTrackIndex;
-                    setAsSound(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    audioItemIndex = pendingTrackIndex;
-                    setAsSound(audioItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    audioItemIndex = pendingTrackIndex;
-                    setAsSound(audioItemIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1165,8 +1153,8 @@ public class Audio499135 extends AndromoActivity
     public void onClick(View view) {
         int viewId = view != null
                 ? view.getId()
-                : -1;
-        if (viewId != -1) {
+                : View.NO_ID;
+        if (viewId != View.NO_ID) {
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     // Pressing play always hands this screen's playlist to the service and starts
@@ -1485,7 +1473,6 @@ public class Audio499135 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1774,7 +1761,6 @@ public class Audio499135 extends AndromoActivity
                             showTrackInfo(pendingItem, LoadedItem.empty());
                         } else {
                             final AudioItem workItem = pendingItem;
-                            pendingItem = workItem;
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
                                     new ShoutcastInfoTask.Listener() {
                                         @Override
@@ -1795,7 +1781,6 @@ public class Audio499135 extends AndromoActivity
                         }
                     } else {
                         final AudioItem workItem = pendingItem;
-                        pendingItem = workItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(final String title, final String album,
@@ -2165,12 +2150,10 @@ public class Audio499135 extends AndromoActivity
                     // the line shows nothing or no-track. An error or status text already showing
                     // stays.
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitleText(title);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     } else if (statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitleText(title);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
@@ -2218,8 +2201,7 @@ public class Audio499135 extends AndromoActivity
                             }
                         });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // With no service or another playlist playing, the controls are reset to an idle
                 // no-track state.
@@ -2481,8 +2463,7 @@ public class Audio499135 extends AndromoActivity
             serviceBound = true;
             updatePlayerViews();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State currentState = audioService.getState();
-                if (currentState == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (currentTimeBlinker != null) {
                         currentTimeBlinker.start();
                     }
@@ -2698,7 +2679,7 @@ public class Audio499135 extends AndromoActivity
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.FILENAME",
                 playlistFilename);
         // onCreate passes 0 when track info is being shown or fetched. Otherwise it and onRestart
-        // pass 86400000, which is 24 hours.
+        // pass a day.
         intent.putExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
@@ -2812,7 +2793,6 @@ public class Audio499135 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewHtml(item.uri);
                         }
                     });
         }
@@ -2934,8 +2914,7 @@ public class Audio499135 extends AndromoActivity
     private boolean isPhoneCapable() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as phone-capable.
-        boolean is = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return is;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showToast(String toastText) {
