@@ -7,7 +7,7 @@ public interface AudioCacheManager {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String from, int percent);
+    void setProgress(String key, int percent);
 
     void setDownloaded(String key, boolean downloaded);
 }

@@ -86,12 +86,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            final String KEY = "notfound_" + filename;
+            final String key = "notfound_" + filename;
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(KEY, true);
+                    editor.putBoolean(key, true);
                     editor.apply();
                 }
             }
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteFile = false;
+                        boolean merged = false;
                         // Merging the current file into itself is excluded here, because it would
                         // delete the file that holds the current cache.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
@@ -250,10 +250,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (filename.length() > 0 && cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
-                                deleteFile = true;
+                                merged = true;
                             }
                         }
-                        if (deleteFile) {
+                        if (merged) {
                             // Notify listeners that the map has changed
                             //
                             lastActivityTime = System.currentTimeMillis();
@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // Instruct "cacheMap" that the file has been downloaded
                 //
-                String filename = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String pathname = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.PATH");
                     // The autoplay intent is fired before listeners hear about the download. A
                     // cancelled PendingIntent is ignored.
@@ -350,16 +350,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // Only keys queued by this service affect the active count. Other keys are
                     // only broadcast, so they never push the counter down.
-                    if (isPending(filename)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
                         // Notify listeners that the download is complete
                         //
-                        sendDownloaded(filename, pathname);
+                        sendDownloaded(key, pathname);
                         // This decrement mirrors the increment in download(). The clamp at 0 keeps
                         // extra results from driving the counter negative.
                         activeDownloads--;
@@ -375,20 +375,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     } else {
                         // Notify listeners that the download is complete
                         //
-                        sendDownloaded(filename, pathname);
+                        sendDownloaded(key, pathname);
                     }
                 }
             } else
             if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // Remove "cacheItem" from the download queue
                 //
-                String filename = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
+                if (key != null && key.length() > 0) {
                     // The pending bookkeeping is the same as for SAVED, but no DOWNLOADED
                     // broadcast is sent for a cancelled update.
-                    if (isPending(filename)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -409,11 +409,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Remove "cacheItem" from the download queue
                 //
-                String filename = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPending(filename)) {
+                String key = intent.getStringExtra("com.telsaria.txt.newkpop.txtcrownmp3.txtcrown.txt.txt.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -560,20 +560,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Only the last path segment is shown in the notification. '/' is checked
                         // first, then '\\'. For example, "/data/x/cache/a1.mp3" becomes "a1.mp3".
                         // The name stays empty when TO_PATH is missing.
-                        String filename2 = "";
+                        String displayName = "";
                         if (filePath != null) {
-                            filename2 = filePath;
-                            int slash = filename2.lastIndexOf('/');
+                            displayName = filePath;
+                            int slash = displayName.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = filename2.lastIndexOf('\\');
+                                slash = displayName.lastIndexOf('\\');
                             }
                             if (slash >= 0) {
-                                filename2 = filename2.substring(slash + 1);
+                                displayName = displayName.substring(slash + 1);
                             }
                         }
                         // Show a progress notification
                         //
-                        Notification notification = getNotificationBuilder().setContentText(filename2)
+                        Notification notification = getNotificationBuilder().setContentText(displayName)
                                 .setProgress((int) totalLength, (int) receivedLength, false).build();
                         // Uses the same id as startForeground in download(), so progress updates
                         // replace the foreground notification instead of adding a new one. Both
@@ -725,7 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Always saves under currentFilename. startSaver ignores an empty name, and it ignores the
         // request while that same file is already being saved.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -802,9 +801,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cacheMap.setStatus(key, status);
         }
     }
-    public final void setProgress2(String from, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(from, percent);
+            cacheMap.setProgress(key, percent);
         }
     }
     public final void setDownloaded(String key, boolean downloaded) {
@@ -828,21 +827,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     // Test a key for containment in the pending download map
     //
-    final boolean isPending(String filename) {
+    final boolean isPending(String key) {
         // A null set means nothing is pending; a null key is never pending.
-        return pendingDownloads != null && filename != null &&
-                pendingDownloads.contains(filename);
+        return pendingDownloads != null && key != null &&
+                pendingDownloads.contains(key);
     }
 
     // Add a key to the pending download map
     //
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String key) {
         // Because this is a set, a key queued twice is held once and is removed by the first
         // result for it.
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     // Switch to the specified file
@@ -850,8 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void switchToFile(String filename, boolean merge) {
         // Maps found in the registry are reused without a reload. Their listeners are re-pointed
         // at this instance, since the map may have been created by another instance.
-        AudioCacheMap currentMap = getCacheMap(filename);
-        if (currentMap == null) {
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null) {
             // Create a new cache map
             //
             cacheMap = new AudioCacheMap(deleteListener);
@@ -862,17 +861,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
-            currentMap.deleteListener = deleteListener;
-            currentMap.statusListener = statusListener;
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusListener;
             // With merge set to false, entries of the file being left do not leak into the new
             // file. switchFile passes true only when no file was current before, so entries
             // collected before any file was chosen carry over.
             if (merge) {
-                if (cacheMap != null && currentMap != cacheMap) {
-                    currentMap.merge(cacheMap);
+                if (cacheMap != null && registeredMap != cacheMap) {
+                    registeredMap.merge(cacheMap);
                 }
             }
-            cacheMap = currentMap;
+            cacheMap = registeredMap;
         }
         // Set the current file
         //
@@ -1045,7 +1044,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // in that case.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable()) {
             if (cacheMap.contains(fromUri)) {
-                final String filename = fromUri;
                 final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     final File srcFile = new File(path);
@@ -1061,17 +1059,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // entry is reset to not-downloaded and READY only on success; on
                                 // failure it keeps its state.
                                 if (result) {
-                                    cacheMap.setDownloaded(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    sendDeleted(filename, path);
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    sendDeleted(fromUri, path);
                                 } else {
-                                    sendErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    sendErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        cacheMap.setDownloaded(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     }
                 }
                 // Returns true whenever the key is in the map, even if the path is empty and
