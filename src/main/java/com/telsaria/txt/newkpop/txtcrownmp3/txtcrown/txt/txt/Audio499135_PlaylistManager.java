@@ -267,19 +267,19 @@ public class Audio499135_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // The expansion works from a snapshot of the static playlist taken at this point.
-            final Playlist currentPlaylist = Audio499135_PlaylistManager.currentPlaylist;
+            final Playlist basePlaylist = currentPlaylist;
             Playlist playlist = null;
             String playlistId = null;
-            if (currentPlaylist != null) {
-                playlistId = currentPlaylist.id;
+            if (basePlaylist != null) {
+                playlistId = basePlaylist.id;
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
-                } else if (currentPlaylist != null) {
+                } else if (basePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (playlistExpander != null) {
                             // Callers must supply all four array ids; with id 0, getStringArray
                             // throws Resources.NotFoundException.
@@ -291,13 +291,12 @@ public class Audio499135_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander plx = playlistExpander;
-                            plx.description = currentPlaylist.description;
-                            plx.source = currentPlaylist.source;
-                            plx.category = currentPlaylist.category;
-                            plx.artwork = currentPlaylist.artwork;
-                            plx.assets = getAssets();
-                            playlist = plx.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.description = basePlaylist.description;
+                            playlistExpander.source = basePlaylist.source;
+                            playlistExpander.category = basePlaylist.category;
+                            playlistExpander.artwork = basePlaylist.artwork;
+                            playlistExpander.assets = getAssets();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -163,9 +163,8 @@ public class Audio499136_PlaylistManager extends IntentService {
 
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
-                String statusNameString = prefs
-                        .getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                newStatus = PlaylistStatus.valueOf(statusNameString);
+                newStatus = PlaylistStatus.valueOf(prefs
+                        .getString(STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -266,8 +265,7 @@ public class Audio499136_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audio499136_PlaylistManager.readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -320,7 +318,7 @@ public class Audio499136_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
 
-                Playlist loadPlaylist = null;
+                Playlist loadedPlaylist = null;
 
                 // LOADING is written before the filename is checked, so readers see a load in
                 // progress even for a request that fails at once.
@@ -337,7 +335,7 @@ public class Audio499136_PlaylistManager extends IntentService {
 
                 } else {
 
-                    loadPlaylist = loadPlaylist(filename, ageThreshold);
+                    loadedPlaylist = loadPlaylist(filename, ageThreshold);
 
                     // Cancellation is checked before the null result, so a cancelled load sends
                     // ACTION_ERROR with CANCELLED_LOADING, not ACTION_PLAYLIST_NOT_LOADED.
@@ -348,7 +346,7 @@ public class Audio499136_PlaylistManager extends IntentService {
 
                     } else {
 
-                        if (loadPlaylist == null) {
+                        if (loadedPlaylist == null) {
 
                             // STATUS_EXTRA tells receivers why nothing was loaded: STALE,
                             // NOT_FOUND or ERROR_LOADING.
@@ -361,16 +359,16 @@ public class Audio499136_PlaylistManager extends IntentService {
 
                         } else {
 
-                            if (loadPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent playlistReadyIntent = new Intent();
                                 playlistReadyIntent.setAction(ACTION_PLAYLIST_LOADED);
                                 playlistReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only after a successful load,
                                 // after AudioService.onPlaylistLoaded has already been called with
                                 // it.
-                                sharedPlaylist = loadPlaylist;
+                                sharedPlaylist = loadedPlaylist;
                                 playlistReadyIntent.putExtra(FILENAME_EXTRA, filename);
-                                playlistReadyIntent.putExtra(PLAYLIST_ID_EXTRA, loadPlaylist.id);
+                                playlistReadyIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(playlistReadyIntent);
                             }
                         }
