@@ -26,32 +26,27 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 keeps the width ratio (height follows width), bit 2
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // keepRatio is a bit set: bit 1 keeps the width ratio (height follows width), bit 2
         // keeps the height ratio, and both fit the drawable inside the box.
-        keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap is applied.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 1) == 1;
+        keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 2) == 2;
+        // NO_ID means no ancestor cap is applied.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int myWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int myHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int myWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int myHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
         // These bounds exclude padding, which is added back when the exact specs are built.
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // Limit the size to a fraction of the ancestor with the configured id.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == parentId) {
